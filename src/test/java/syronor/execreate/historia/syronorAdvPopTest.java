@@ -119,10 +119,14 @@ public class syronorAdvPopTest {
 		return (WindowManager.LayoutParams) popup().getContentView().getRootView().getLayoutParams();
 	}
 
-	private int bottomY() {
+	private Rect visible() {
 		Rect r = new Rect();
 		controller.get().getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
-		return r.height() - 150;
+		return r;
+	}
+
+	private int bottomY() {
+		return visible().height() - 150;
 	}
 
 	private static Bitmap frame() {
@@ -137,8 +141,7 @@ public class syronorAdvPopTest {
 	public void versionCheckSendsStoredVersionAndScreen() {
 		start("2", true);
 		reply();
-		Rect r = new Rect();
-		controller.get().getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+		Rect r = visible();
 		float dp = controller.get().getResources().getDisplayMetrics().scaledDensity;
 		assertEquals("v=2&pname=syronor.execreate.historia&dev=robolectric&la=" + Locale.getDefault().getLanguage()
 				+ "&y=" + r.width() + "&t=" + r.height() + "&dp=" + dp, server.lastQuery);
