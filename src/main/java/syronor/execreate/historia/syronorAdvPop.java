@@ -51,8 +51,8 @@ public class syronorAdvPop {
 
 	private final int WC = WebView.LayoutParams.WRAP_CONTENT;
 	private final int FP = WebView.LayoutParams.FILL_PARENT;
-	private final String syronor_ver_chack = "http://ads.example/ad/get_ver.php?";
-	private final String syronor_web_url = "http://ads.example/ad/";
+	private final String syronor_ver_chack = "https://ads.example/ad/get_ver.php?";
+	private final String syronor_web_url = "https://ads.example/ad/";
 
 	private syronor_advUpdata advup;
 
@@ -566,7 +566,7 @@ public class syronorAdvPop {
 				if (code != null) {
 					if (code.indexOf("UPDATE") != -1) {
 						String[] dat = code.split(",", 0);
-						if (dat.length > 1) {
+						if (dat.length > 3 && dat[2].matches("\\d{1,9}")) {
 							adv_ver = dat[1];
 							webHight = Integer.parseInt(dat[2]);
 							adv_html = dat[3];

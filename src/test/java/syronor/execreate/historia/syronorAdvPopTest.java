@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,37 +47,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 // The jobs of ../shared/PROJECT.md, through the launcher Activity as Robolectric starts it, against the stand-in.
+// Conscrypt off: as a provider it breaks the JDK's own TLS, which the app's HTTPS takes on this host.
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class syronorAdvPopTest {
 
-	private static final String AD = "http://ads.example/ad/ad3.html";
+	private static final String AD = "https://ads.example/ad/ad3.html";
+	private static final String KEYS = "target/ads.p12";
 	private static AdServer server;
 	private final List<Runnable> checks = new ArrayList<>();
 	private ActivityController<syronorMain> controller;
 
 	@BeforeClass
-	public static void startServer() throws IOException {
-		server = new AdServer(0, "3", 150, "ad3.html");
+	public static void startServer() throws Exception {
+		server = new AdServer(0, "3", 150, "ad3.html", KEYS);
 	}
 
 	@AfterClass
-	public static void stopServer() {
-		server.server.stop(0);
+	public static void stopServer() throws IOException {
+		server.stop();
 	}
 
 	@Before
 	public void setUp() {
 		server.lastQuery = null;
 		proxy(server.port());
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
 		ShadowPausedAsyncTask.overrideExecutor(checks::add);	// the version check waits for reply()
 	}
 
 	private static void proxy(int port) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port));
 	}
 
 	private static SharedPreferences prefs() {
@@ -184,7 +191,7 @@ public class syronorAdvPopTest {
 	}
 
 	@Test
-	public void noPopupOnFailedReplyOrOkWithNothingStored() throws IOException {
+	public void noPopupOnFailedReplyOrOkWithNothingStored() throws Exception {
 		int closed;
 		try (ServerSocket s = new ServerSocket(0)) {
 			closed = s.getLocalPort();
@@ -194,7 +201,7 @@ public class syronorAdvPopTest {
 		reply();
 		assertNull(popup());
 
-		AdServer noAd = new AdServer(0, "", 150, "ad3.html");
+		AdServer noAd = new AdServer(0, "", 150, "ad3.html", KEYS);
 		try {
 			proxy(noAd.port());
 			start(null, true);
@@ -202,7 +209,24 @@ public class syronorAdvPopTest {
 			assertEquals("v=", noAd.lastQuery.substring(0, 2));
 			assertNull(popup());
 		} finally {
-			noAd.server.stop(0);
+			noAd.stop();
+		}
+	}
+
+	@Test
+	public void shortOrNonNumericUpdateKeepsStoredAd() throws Exception {
+		for (String[] reply : new String[][] {{"4", ""}, {"4,x", "ad4.html"}}) {	// "UPDATE,4,150," and "UPDATE,4,x,150,ad4.html"
+			AdServer odd = new AdServer(0, reply[0], 150, reply[1], KEYS);
+			try {
+				proxy(odd.port());
+				start("3", true);
+				reply();
+				assertEquals("3", prefs().getString("ADV_VER_KEY", ""));
+				assertEquals("ad3.html", prefs().getString("HTML_NAME_KEY", ""));
+				assertTrue(popup().isShowing());
+			} finally {
+				odd.stop();
+			}
 		}
 	}
 
