@@ -578,8 +578,10 @@ public class syronorAdvPop {
 								set_web.clearCache(true);
 							}
 						}
-						create_popwindow(true);
-						newsChack = true;
+						if (!(adv_ver.equals(""))) {
+							create_popwindow(true);
+							newsChack = true;
+						}
 					} else if (code.indexOf("OK") != -1 && !(adv_ver.equals(""))) {
 						create_popwindow(false);
 						newsChack = true;

@@ -214,16 +214,15 @@ public class syronorAdvPopTest {
 	}
 
 	@Test
-	public void shortOrNonNumericUpdateKeepsStoredAd() throws Exception {
+	public void shortOrNonNumericUpdateIsNotTaken() throws Exception {
 		for (String[] reply : new String[][] {{"4", ""}, {"4,x", "ad4.html"}}) {	// "UPDATE,4,150," and "UPDATE,4,x,150,ad4.html"
 			AdServer odd = new AdServer(0, reply[0], 150, reply[1], KEYS);
 			try {
 				proxy(odd.port());
-				start("3", true);
+				start(null, true);
 				reply();
-				assertEquals("3", prefs().getString("ADV_VER_KEY", ""));
-				assertEquals("ad3.html", prefs().getString("HTML_NAME_KEY", ""));
-				assertTrue(popup().isShowing());
+				assertEquals("", prefs().getString("ADV_VER_KEY", ""));
+				assertNull(popup());
 			} finally {
 				odd.stop();
 			}
