@@ -65,6 +65,7 @@ public class syronorAdvPopTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new AdServer(0, "3", 150, "ad3.html", KEYS);
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
 	}
 
 	@AfterClass
@@ -76,7 +77,6 @@ public class syronorAdvPopTest {
 	public void setUp() {
 		server.lastQuery = null;
 		proxy(server.port());
-		HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
 		ShadowPausedAsyncTask.overrideExecutor(checks::add);	// the version check waits for reply()
 	}
 
