@@ -83,23 +83,23 @@ public class syronorAdvPop {
 	private boolean openFlag;
 
 	private SharedPreferences pref;
-	private Editor e;
-	private static final String KEY = "ADV_VER_KEY";
-	private static final String KEY2 = "HIGHT_VER_KEY";
-	private static final String KEY3 = "HTML_NAME_KEY";
-	private static final String KEY4 = "OPEN_FLAG";
+	private Editor editor;
+	private static final String ADV_VER_KEY = "ADV_VER_KEY";
+	private static final String HIGHT_KEY = "HIGHT_VER_KEY";
+	private static final String HTML_NAME_KEY = "HTML_NAME_KEY";
+	private static final String OPEN_FLAG_KEY = "OPEN_FLAG";
 
 	public syronorAdvPop(Activity activity, String la) {
 		_this = activity;
 		_la= la;
 		pref = activity.getSharedPreferences("SYRONOR_ADVER",Activity.MODE_PRIVATE);
-		e = pref.edit();
+		editor = pref.edit();
 		newsChack = false;
 		viewFlag = false;
-		adv_ver = pref.getString(KEY, "");
-		webHight = pref.getInt(KEY2, 0);
-		adv_html = pref.getString(KEY3, "");
-		openFlag = pref.getBoolean(KEY4, true);
+		adv_ver = pref.getString(ADV_VER_KEY, "");
+		webHight = pref.getInt(HIGHT_KEY, 0);
+		adv_html = pref.getString(HTML_NAME_KEY, "");
+		openFlag = pref.getBoolean(OPEN_FLAG_KEY, true);
 		pac_name = _this.getPackageName();
 		news_x = 0;
 		news_y = 0;
@@ -149,8 +149,8 @@ public class syronorAdvPop {
 			@Override
 			public void touch() {
 				openFlag = true;
-				e.putBoolean(KEY4, true);
-				e.commit();
+				editor.putBoolean(OPEN_FLAG_KEY, true);
+				editor.commit();
 				if (set_bg != null && set_bg.isShowing()) {
 					try {
 						newsButton.setVisibility(View.GONE);
@@ -185,8 +185,8 @@ public class syronorAdvPop {
 				if(action == MotionEvent.ACTION_UP)
 				{
 					openFlag = false;
-					e.putBoolean(KEY4, false);
-					e.commit();
+					editor.putBoolean(OPEN_FLAG_KEY, false);
+					editor.commit();
 					if (set_bg != null && set_bg.isShowing()) {
 						try {
 							newsButton.setVisibility(View.VISIBLE);
@@ -570,10 +570,10 @@ public class syronorAdvPop {
 							adv_ver = dat[1];
 							webHight = Integer.parseInt(dat[2]);
 							adv_html = dat[3];
-							e.putString(KEY, adv_ver);
-							e.putInt(KEY2, webHight);
-							e.putString(KEY3, adv_html);
-							e.commit();
+							editor.putString(ADV_VER_KEY, adv_ver);
+							editor.putInt(HIGHT_KEY, webHight);
+							editor.putString(HTML_NAME_KEY, adv_html);
+							editor.commit();
 							if (set_web != null) {
 								set_web.clearCache(true);
 							}
