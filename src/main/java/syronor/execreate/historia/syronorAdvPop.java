@@ -475,7 +475,7 @@ public class syronorAdvPop {
 		public void flagOn() {
 			animeFlag = true;
 			if (animeLoop == null) {
-				animeLoop = (animeView.this).new loop();
+				animeLoop = new loop();
 			}
 			animeLoop.sleep(80);
 		}
@@ -519,9 +519,7 @@ public class syronorAdvPop {
 		
 		public class loop extends Handler {
 			public void handleMessage(Message msg) {
-				if (this != null) {
-					sleep(80);
-				}
+				sleep(80);
 			}
 			public void sleep(long delayMills) {
 				if (animeFlag) {
@@ -546,8 +544,7 @@ public class syronorAdvPop {
 		public Bitmap scaledBitmap(Bitmap base, final float scaled) {
 			int w = (int)(base.getWidth()*scaled);
 			int h = (int)(base.getHeight()*scaled);
-			base = Bitmap.createScaledBitmap(base, w, h, true);
-			return base;
+			return Bitmap.createScaledBitmap(base, w, h, true);
 		}
 	}	// 着信ボタンクラス
 
@@ -652,25 +649,22 @@ public class syronorAdvPop {
 	private float dpGet(){
 		DisplayMetrics metrics = new DisplayMetrics();
 		_this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float dp = metrics.scaledDensity;
-		return dp;
+		return metrics.scaledDensity;
 	}
 
 	public static final void cleanupView(View view)
 	{
 		if (view instanceof ImageButton)
 		{
-			ImageButton ib = ((ImageButton)view);
-			ib.setImageDrawable(null);
+			((ImageButton)view).setImageDrawable(null);
 		}
 		else if (view instanceof ImageView)
 		{
-			ImageView iv = ((ImageView)view);
-			iv.setImageDrawable(null);
+			((ImageView)view).setImageDrawable(null);
 		}
 		else if (view instanceof SeekBar)
 		{
-			SeekBar sb = ((SeekBar)view);
+			SeekBar sb = (SeekBar)view;
 			sb.setProgressDrawable(null);
 			sb.setThumb(null);
 		}
