@@ -170,7 +170,7 @@ public class syronorAdvPop {
 		advViewLayout = new LinearLayout(_this);
 		advViewLayout.setLayoutParams(new ViewGroup.LayoutParams(FP, WC));
 		advViewLayout.setOrientation(LinearLayout.VERTICAL);
-		advViewLayout.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		advViewLayout.setBackgroundColor(Color.TRANSPARENT);
 		advViewLayout.setGravity(Gravity.RIGHT);
 		advViewLayout.setVisibility(View.GONE);
 
@@ -207,15 +207,15 @@ public class syronorAdvPop {
 
 		advReLayout = new RelativeLayout(_this);
 		advReLayout.setLayoutParams(new ViewGroup.LayoutParams(FP, webHight));
-		advReLayout.setBackgroundColor(Color.argb(255, 255, 255, 255));
+		advReLayout.setBackgroundColor(Color.WHITE);
 		advReLayout.setGravity(Gravity.CENTER);
 
 		//webview 設定
 		set_web = new WebView(_this);
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			set_web.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
-		set_web.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		set_web.setBackgroundColor(Color.TRANSPARENT);
 		set_web.setLayoutParams(new ViewGroup.LayoutParams(FP, webHight));
 		wvc = new WebViewClient() {
 			@Override 
@@ -266,10 +266,10 @@ public class syronorAdvPop {
 
 		pbarLayout = new LinearLayout(_this);
 		pbarLayout.setLayoutParams(new ViewGroup.LayoutParams(FP, webHight));
-		pbarLayout.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		pbarLayout.setBackgroundColor(Color.TRANSPARENT);
 		pbarLayout.setGravity(Gravity.CENTER);
 		pbar = new ProgressBar(_this);
-		pbar.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		pbar.setBackgroundColor(Color.TRANSPARENT);
 		pbar.setLayoutParams(new ViewGroup.LayoutParams(WC, WC));
 		pbarLayout.addView(pbar);
 		advReLayout.addView(pbarLayout);
@@ -288,7 +288,7 @@ public class syronorAdvPop {
 		int height = webHight + (webHight/3);
 		popLayout = new RelativeLayout(_this);
 		popLayout.setLayoutParams(new ViewGroup.LayoutParams(FP, height));
-		popLayout.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		popLayout.setBackgroundColor(Color.TRANSPARENT);
 
 		RelativeLayout.LayoutParams news_param = new RelativeLayout.LayoutParams(WC, WC);
 		news_param.setMargins(0, 0, 0, 0);
