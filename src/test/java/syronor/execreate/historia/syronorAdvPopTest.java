@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-// The jobs of ../shared/PROJECT.md, through the launcher Activity as Robolectric starts it, against the stand-in.
+// What the popup does, through the launcher Activity as Robolectric starts it, against the stand-in.
 // Conscrypt off: as a provider it breaks the JDK's own TLS, which the app's HTTPS takes on this host.
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
